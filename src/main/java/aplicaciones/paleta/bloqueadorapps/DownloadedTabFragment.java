@@ -1,0 +1,49 @@
+package aplicaciones.paleta.bloqueadorapps;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Inflates tab_descargado. The other overrides only call through to Fragment.
+ */
+public class DownloadedTabFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState){
+
+        // attachToRoot is false because the fragment manager adds the returned view to the
+        // container.
+        return layoutInflater.inflate(R.layout.tab_descargado, viewGroup, false);
+    }
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void W() {
+        super.W();
+    }
+
+    @Override
+    public void X() {
+        super.X();
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+    }
+
+    @Override
+    public void c(Bundle outState) {
+        super.c(outState);
+    }
+
+
+}
