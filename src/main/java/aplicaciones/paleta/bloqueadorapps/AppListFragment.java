@@ -189,37 +189,37 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         cancelLoad();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // Stored before the type check, and the task reads the package name and package manager
         // from it.
         this.activity = activity;
-        super.a(activity);
+        super.onAttach(activity);
 
         // Every task callback dereferences callbacks without a null check, so a non-implementing
         // host fails here instead.
@@ -231,15 +231,15 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        j(true);
+        setRetainInstance(true);
     }
 
     public void cancelLoad(){

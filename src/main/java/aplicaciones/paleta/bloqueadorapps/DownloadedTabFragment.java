@@ -26,23 +26,23 @@ public class DownloadedTabFragment extends Fragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void c(Bundle outState) {
-        super.c(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
     }
 
 

@@ -16,17 +16,17 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
-import app.fragments.AppListFragment;
+import ui.fragment.SampleFragment;
 
 public class MainActivity extends AppCompatActivity
         implements
-        TaskFragment.TaskCallbacks {
+        AppListFragment.TaskCallbacks {
 
     private static final String logTag = MainActivity.class.getSimpleName();
     public static ArrayList<ArrayList<String>> blockedApps = new ArrayList<ArrayList<String>>();
     private ServiceController serviceManager;
     private boolean windowFocused = false,returningFromSettings = false;
-    private TaskFragment taskFragment;
+    private AppListFragment taskFragment;
     private ProgressDialog progressDialog;
     @Override
     protected void onDestroy() {
@@ -49,10 +49,10 @@ public class MainActivity extends AppCompatActivity
             blockedApps = result;
             progressDialog.dismiss();
             FragmentTransaction fragm = getSupportFragmentManager().beginTransaction();
-            AppListFragment primero = new AppListFragment();
-            primero.setCallbacks(this);
-            fragm.a(R.id.sample_fragment_layout, primero);
-            fragm.a();
+            SampleFragment primero = new SampleFragment();
+            primero.setActivity(this);
+            fragm.replace(R.id.sample_fragment_layout, primero);
+            fragm.commit();
             SharedPreferences savedSettings = getSharedPreferences("savedProcess", MODE_PRIVATE);
             SharedPreferences.Editor editor = savedSettings.edit();
             editor.putInt("procesoListado",1);
@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             FragmentTransaction fragm = getSupportFragmentManager().beginTransaction();
-            AppListFragment primero = new AppListFragment();
-            primero.setCallbacks(this);
-            fragm.a(R.id.sample_fragment_layout, primero);
-            fragm.a();
+            SampleFragment primero = new SampleFragment();
+            primero.setActivity(this);
+            fragm.replace(R.id.sample_fragment_layout, primero);
+            fragm.commit();
         }
     }
     @Override
@@ -111,22 +111,22 @@ public class MainActivity extends AppCompatActivity
             startService(new Intent(this, MiServicio.class));
     }
         FragmentManager fm = getSupportFragmentManager();
-        taskFragment = (TaskFragment) fm
+        taskFragment = (AppListFragment) fm
                 .findFragmentByTag("task_fragment");
 // If the Fragment is non-null, then it is currently being
 // retained across a configuration change.
         if (taskFragment == null) {
-            taskFragment = new TaskFragment();
+            taskFragment = new AppListFragment();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(taskFragment, "task_fragment");
-            transaction.a();
+            transaction.commit();
         }
         if (getSharedPreferences("savedProcess", MODE_PRIVATE).getInt("procesoListado", 0) != 0 && savedInstanceState == null) {
             FragmentTransaction fragm = getSupportFragmentManager().beginTransaction();
-            AppListFragment primero = new AppListFragment();
-            primero.setCallbacks(this);
-            fragm.a(R.id.sample_fragment_layout, primero);
-            fragm.a();
+            SampleFragment primero = new SampleFragment();
+            primero.setActivity(this);
+            fragm.replace(R.id.sample_fragment_layout, primero);
+            fragm.commit();
         }
 
 
@@ -215,10 +215,10 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             FragmentTransaction fragm = getSupportFragmentManager().beginTransaction();
-            AppListFragment primero = new AppListFragment();
-            primero.setCallbacks(this);
-            fragm.a(R.id.sample_fragment_layout, primero);
-            fragm.a();
+            SampleFragment primero = new SampleFragment();
+            primero.setActivity(this);
+            fragm.replace(R.id.sample_fragment_layout, primero);
+            fragm.commit();
         }
 
 

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 	 * Keeps TabHost and ViewPager in step, using the tab index directly as the pager position.
 	 * Each ListView gets its adapter at most once per TabsAdapter instance.
 	 */
-	public static class TabsAdapter extends r implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
+	public static class TabsAdapter extends FragmentPagerAdapter implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 		private final Context context;
 		private final TabHost tabHost;
 		private final ViewPager viewPager;
@@ -178,7 +178,7 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 		 }
 		 // Moves the tab host to the given page without letting the tab widget take focus.
 		 @Override
-		public void a(int i) {
+		public void onPageSelected(int i) {
 			TabWidget widget = tabHost.getTabWidget();
 			// The previous focusability is saved and restored, so the block only lasts for this
 			// one tab switch.
@@ -188,7 +188,7 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 			widget.setDescendantFocusability(oldFocusability);
 			}
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 			}
 	}
 
@@ -225,7 +225,7 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 				taskFragment = new AppListFragment();
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.add(taskFragment, "task_fragment");
-				ft.a();
+				ft.commit();
 			}
 		  if (serviceController.isServiceEnabled()) {
 			  Intent servicio = new Intent(this, MiServicio.class);
@@ -444,8 +444,8 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 			FragmentTransaction ft = fm.beginTransaction();
 			SampleFragment sampleFragment = new SampleFragment();
 			sampleFragment.setActivity(this);
-			ft.a(R.id.sample_fragment_layout, sampleFragment);
-			ft.a();
+			ft.replace(R.id.sample_fragment_layout, sampleFragment);
+			ft.commit();
 		}
 	}
 }

@@ -56,8 +56,8 @@ public class MainActivityLoli extends AppCompatActivity implements AppListFragme
 				FragmentTransaction ft = fm.beginTransaction();
 				SampleFragment sampleFragment = new SampleFragment();
 				sampleFragment.setActivity(this);
-				ft.a(R.id.sample_fragment_layout, sampleFragment);
-				ft.a();
+				ft.replace(R.id.sample_fragment_layout, sampleFragment);
+				ft.commit();
 				SharedPreferences procesoListado = getSharedPreferences("savedProcess", MODE_PRIVATE);
 				SharedPreferences.Editor procesoListadoEditor = procesoListado.edit();
 				procesoListadoEditor.putInt("procesoListado", 1);
@@ -101,8 +101,8 @@ public class MainActivityLoli extends AppCompatActivity implements AppListFragme
 			FragmentTransaction ft = fm.beginTransaction();
 			SampleFragment sampleFragment = new SampleFragment();
 			sampleFragment.setActivity(this);
-			ft.a(R.id.sample_fragment_layout, sampleFragment);
-			ft.a();
+			ft.replace(R.id.sample_fragment_layout, sampleFragment);
+			ft.commit();
 		}
 	}
 
@@ -157,7 +157,7 @@ public class MainActivityLoli extends AppCompatActivity implements AppListFragme
 			taskFragment = new AppListFragment();
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.add(taskFragment, "task_fragment");
-			ft.a();
+			ft.commit();
 		}
 
 		SharedPreferences procesoListado = getSharedPreferences("savedProcess", MODE_PRIVATE);
@@ -192,8 +192,8 @@ public class MainActivityLoli extends AppCompatActivity implements AppListFragme
 						FragmentTransaction ft = fmNew.beginTransaction();
 						SampleFragment sampleFragment = new SampleFragment();
 						sampleFragment.setActivity(this);
-						ft.a(R.id.sample_fragment_layout, sampleFragment);
-						ft.a();
+						ft.replace(R.id.sample_fragment_layout, sampleFragment);
+						ft.commit();
 					}
 
 				}

@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.debug.logging.DebugLog;
+import app.debug.log.DebugLog;
 
 /**
  * Polls the foreground app every 500 ms and opens MainActivity2 when that package has a Bloqueos
