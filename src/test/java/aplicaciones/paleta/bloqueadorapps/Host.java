@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -42,7 +44,7 @@ final class Host {
         }
     }
 
-    /** Installs an app with a launcher activity. */
+    /** Installs an app with an icon and a launcher activity. */
     static void install(String packageName, String label, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -51,6 +53,7 @@ final class Host {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.GRAY));
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
