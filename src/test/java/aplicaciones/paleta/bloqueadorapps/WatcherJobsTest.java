@@ -77,6 +77,7 @@ public class WatcherJobsTest {
         Intent lockScreen = waitForLockScreen();
         watcher.destroy();
         watcher = null;
+        shadowOf(app()).clearNextStartedActivities();
         assertEquals(MainActivity2.class.getName(), lockScreen.getComponent().getClassName());
         assertEquals("com.example.banco", lockScreen.getStringExtra("paquete"));
         assertTrue((lockScreen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
