@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -123,6 +124,7 @@ public class WatcherJobsTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
         assertEquals(MiServicioLoli.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
+        assertEquals(PendingIntent.FLAG_ONE_SHOT, shadowOf(alarm.operation).getFlags() & PendingIntent.FLAG_ONE_SHOT);
 
         watcher.destroy();
         watcher = null;
