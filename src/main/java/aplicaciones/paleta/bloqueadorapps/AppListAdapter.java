@@ -85,6 +85,7 @@ public class AppListAdapter extends BaseAdapter {
                 image.setImageDrawable(icon);
             }
         }catch (final PackageManager.NameNotFoundException e){
+            textPackage.setText(packageNames.get(position));
             e.printStackTrace();
         }
 
@@ -98,6 +99,7 @@ public class AppListAdapter extends BaseAdapter {
         if(cursor.getCount()>0) {
             check.setChecked(true);
         }
+        cursor.close();
         dbHelper.close();
         // The click handler reads the package name from this label, so it relies on the text set
         // above.

@@ -178,7 +178,9 @@ public class AppListFragment extends Fragment {
             // Runs instead of onPostExecute after cancel, so the Activity gets either this call or
             // onAppsLoaded.
             callbacks.onLoadCancelled();
-            loading = false;
+            // cancelLoad cleared the flag already; a load that has started since keeps it.
+            if (loadTask == null)
+                loading = false;
         }
 
         @Override

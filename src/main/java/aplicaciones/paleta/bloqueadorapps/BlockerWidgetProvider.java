@@ -65,6 +65,9 @@ public class BlockerWidgetProvider extends AppWidgetProvider {
                     }
                 }
         }
+        // A full update replaces the views, so they carry the click broadcast again.
+        views.setOnClickPendingIntent(R.id.imgView, PendingIntent.getBroadcast(context, 0,
+                new Intent(context, BlockerWidgetProvider.class).setAction("widget.clicked"), 0));
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(appWidgetIds, views);
         // For an update broadcast this dispatches onUpdate after the redraw above, so that redraw
@@ -105,7 +108,7 @@ public class BlockerWidgetProvider extends AppWidgetProvider {
             views.setImageViewResource(R.id.imgView, R.drawable.servicestopped);
         }
 
-        appWidgetManager.updateAppWidget(thisAppWidget, views);
+        appWidgetManager.updateAppWidget(appWidgetIds, views);
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 }

@@ -41,8 +41,8 @@ public class BloqueoDbHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(consulta, new String[]{packageName});
             if (cursor.getCount() == 1) {
                 db.execSQL("DELETE from TablaListas where  nombrePaquete=? ", new Object[]{packageName});
-                cursor.close();
             }
+            cursor.close();
             db.close();
         }catch(Exception e){
 
@@ -60,8 +60,9 @@ public class BloqueoDbHelper extends SQLiteOpenHelper {
             statement.bindString(1, packageName);
             statement.bindString(2, labelApp);
             statement.executeInsert();
-            cursor.close();
+            statement.close();
         }
+        cursor.close();
 
         db.close();
     }
@@ -75,8 +76,8 @@ public class BloqueoDbHelper extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(consulta, new String[]{packageName});
             if (cursor.getCount() == 0) {
                 db.execSQL("INSERT INTO Bloqueos(paquete,foreground) VALUES (?,0)", new Object[]{packageName});
-                cursor.close();
             }
+            cursor.close();
             db.close();
         }catch (Exception e){
 

@@ -65,13 +65,15 @@ public class Help_instruction_activity extends AppCompatActivity {
                     active = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
                 } catch (PackageManager.NameNotFoundException e) {
                 }
-                // 1 = ignored, 3 = default: usage access not granted
-                if (active != 1 && active != 3) {
+                // 1 = ignored, 3 = default: usage access not granted. Once granted this screen
+                // finishes, so a later onStart or onResume starts nothing again.
+                if (active != 1 && active != 3 && !isFinishing()) {
                     //Lanzar servicio
                    Intent loli= new Intent(this, MiServicioLoli.class);
                    startService(loli);
                     Intent intent= new Intent(this,MainActivityLoli.class);
                     startActivity(intent);
+                    finish();
                 }
 
         }

@@ -102,6 +102,7 @@ public class MainActivity extends AppCompatActivity
         if (getIntent().getExtras() == null) {
             setContentView(R.layout.activity_main);
         }else {
+            setContentView(R.layout.activity_main);
                 Intent intent = new Intent(this, MainActivity2.class);
         intent.putExtra("toMainActivity2FromMainActivity",true);
         startActivity(intent);
@@ -207,7 +208,7 @@ public class MainActivity extends AppCompatActivity
             getIntent().setAction(null);
         }
         SharedPreferences savedSettings = getSharedPreferences("savedProcess", MODE_PRIVATE);
-        if (savedSettings.getInt("procesoListado", 0) == 0) {
+        if (savedSettings.getInt("procesoListado", 0) == 0 || blockedApps.isEmpty()) {
             if (taskFragment.isLoading()) {
                 taskFragment.cancelLoad();
             } else {

@@ -165,6 +165,9 @@ public class MainActivity2 extends Activity implements View.OnClickListener {
                                 finish();
                             }
                         }
+                    } else {
+                        c.close();
+                        database.close();
                     }
                 } catch (Exception e) {
                 }

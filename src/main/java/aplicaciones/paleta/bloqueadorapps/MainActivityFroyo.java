@@ -200,12 +200,11 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 		  // Marks the intent so that the onResume right after creation only clears the action. A
 		  // later resume finds it null and opens MainActivity2.
 		  getIntent().setAction("onCreate");
-		  // An intent carrying extras is forwarded to MainActivity2 with a flag instead of loading
-		  // the Froyo layout.
+		  // An intent carrying extras is also forwarded to MainActivity2 with a flag.
 		  if (getIntent().getExtras() == null) {
 			  setContentView(R.layout.activity_mainfroyo);
 		  } else {
-
+		  setContentView(R.layout.activity_mainfroyo);
 		  Intent intent = new Intent(this, MainActivity2.class);
 		  intent.putExtra("toMainActivity2FromMainActivity",true);
 		  startActivity(intent);
@@ -349,9 +348,9 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 			  SharedPreferences procesoListado = getSharedPreferences("savedProcess", MODE_PRIVATE);
 			  int procesoListadoInt = procesoListado.getInt("procesoListado", 0);
 
-			  // 0 means the lists were never loaded, since onAppsLoaded stores 1. A running load
-			  // is cancelled rather than started a second time.
-			  if (procesoListadoInt == 0) {
+			  // 0 means the lists were never loaded, since onAppsLoaded stores 1; empty lists were
+			  // lost with the process. A running load is cancelled, and onLoadCancelled starts it again.
+			  if (procesoListadoInt == 0 || appLists.isEmpty()) {
 	            if (taskFragment.isLoading()) {
                 taskFragment.cancelLoad();
             } else {
@@ -430,13 +429,13 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 			database.close();
 		SharedPreferences procesoListado = getSharedPreferences("savedProcess", MODE_PRIVATE);
 		int procesoListadoInt = procesoListado.getInt("procesoListado", 0);
-		// Lists not loaded yet: cancel a running load. Lists already loaded: show SampleFragment
-		// in sample_fragment_layout.
+		// Lists not loaded yet: cancel a running load, or else start one. Lists already loaded:
+		// show SampleFragment in sample_fragment_layout.
 		if (procesoListadoInt == 0) {
 			if (taskFragment.isLoading()) {
 				taskFragment.cancelLoad();
 			} else {
-				adapter = new AppListAdapter(MainActivityFroyo.this, appLists.get(0));
+				taskFragment.startLoad();
 			}
 		}
 		else {

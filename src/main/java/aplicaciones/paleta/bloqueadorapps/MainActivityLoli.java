@@ -140,6 +140,7 @@ public class MainActivityLoli extends AppCompatActivity implements AppListFragme
 			getIntent().setAction("onCreate");
 
 		} else {
+			setContentView(R.layout.activity_main);
 			Intent intent = new Intent(this, MainActivity2.class);
 			intent.putExtra("toMainActivity2FromMainActivity",true);
 			startActivity(intent);
@@ -313,8 +314,8 @@ public class MainActivityLoli extends AppCompatActivity implements AppListFragme
 			}
 			if (mode != AppOpsManager.MODE_IGNORED && mode != AppOpsManager.MODE_DEFAULT) {
 			// Lists are loaded only after usage access has been granted and while procesoListado
-			// is still 0.
-			if (procesoListado.getInt("procesoListado", 0) == 0) {
+			// is still 0 or the lists were lost with the process.
+			if (procesoListado.getInt("procesoListado", 0) == 0 || appLists.isEmpty()) {
 				if (taskFragment.isLoading()) {
 					taskFragment.cancelLoad();
 				} else {

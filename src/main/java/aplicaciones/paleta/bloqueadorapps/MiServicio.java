@@ -37,7 +37,7 @@ public class MiServicio extends IntentService {
      * Checked on every tick. onDestroy clears it before cancelling the timer, so a tick that is
      * already queued does no work.
      */
-    private boolean running =true;
+    private volatile boolean running =true;
     public MiServicio() {
         super("MiServicio");
     }

@@ -131,5 +131,7 @@ public class BroadcastJobsTest {
         Robolectric.buildActivity(Help_instruction_activity.class).setup();
         assertEquals(MiServicioLoli.class.getName(), nextService());
         assertEquals(MainActivityLoli.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextService());
+        assertNull(nextStarted());
     }
 }

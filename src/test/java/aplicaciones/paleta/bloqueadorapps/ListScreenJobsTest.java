@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 3, 4, 6, 12 and 13: the list screens, locking an app, the service switch, exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,43 @@ public class ListScreenJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
         ListView list = sampleList(screen);
         assertEquals(List.of("com.example.notas", "com.vendor.memo"), packages(list.getAdapter(), list));
+    }
+
+    @Test
+    public void listScreensStartedWithExtrasKeepTheirLayoutUnderThePasswordScreen() {
+        MainActivityLoli.appLists.add(new ArrayList<String>(List.of("com.example.notas")));
+        MainActivity.blockedApps = MainActivityFroyo.appLists = MainActivityLoli.appLists;
+        setPrefs("savedProcess", "procesoListado", 1);
+        for (Class<? extends FragmentActivity> screen : List.of(MainActivityLoli.class, MainActivity.class, MainActivityFroyo.class)) {
+            FragmentActivity activity = Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("otro", 1)).setup().get();
+            assertTrue(nextStarted().getBooleanExtra("toMainActivity2FromMainActivity", false));
+            assertNotNull(activity.findViewById(R.id.sample_fragment_layout));
+        }
+    }
+
+    @Test
+    public void listsLostWithTheProcessAreLoadedAgain() throws Exception {
+        setPrefs("savedProcess", "procesoListado", 1);
+        MainActivityFroyo froyo = Robolectric.buildActivity(MainActivityFroyo.class).setup().get();
+        waitFor(() -> MainActivityFroyo.appLists.size() == 2);
+        ((TabHost) froyo.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Robolectric.buildActivity(MainActivityLoli.class).setup();
+        waitFor(() -> MainActivityLoli.appLists.size() == 2);
+    }
+
+    @Test
+    public void froyoLoadCancelledByAResumeIsStartedAgain() throws Exception {
+        List<Runnable> queued = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<MainActivityFroyo> controller = Robolectric.buildActivity(MainActivityFroyo.class).setup();
+        controller.pause().resume();
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+            idle();
+        }
+        assertEquals(1, prefs("savedProcess", "procesoListado"));
+        ListView downloaded = controller.get().findViewById(R.id.listaAplicaciones);
+        assertEquals(List.of("com.example.notas"), packages(downloaded.getAdapter(), downloaded));
     }
 
     @Test

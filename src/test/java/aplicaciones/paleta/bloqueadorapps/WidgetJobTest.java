@@ -31,6 +31,8 @@ public class WidgetJobTest {
 
     @Test
     public void widgetShowsStateAndClickTurnsServiceOn() {
+        // A real home screen rebuilds the widget's views on every full update.
+        shadowOf(AppWidgetManager.getInstance(app())).setAlwaysRecreateViewsDuringUpdate(true);
         new ServiceController(app()).disableService();
         int widget = placeWidget();
         assertArrayEquals(new int[]{widget}, BlockerWidgetProvider.appWidgetIds);
@@ -40,6 +42,9 @@ public class WidgetJobTest {
         assertTrue(new ServiceController(app()).isServiceEnabled());
         assertEquals(R.drawable.servicestarted, shownImage(widget));
         assertEquals(MiServicioLoli.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+        click(widget);
+        assertEquals(MainActivity2.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
