@@ -129,9 +129,9 @@ public class ActivityPassword extends AppCompatActivity implements View.OnTouchL
                             }
                             database.close();
                             Intent intent;
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 intent = new Intent(ActivityPassword.this, MainActivityLoli.class);
-                            } else if (Build.VERSION.SDK_INT >= 11) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 intent = new Intent(ActivityPassword.this, MainActivity.class);
 
                             } else {
@@ -141,7 +141,7 @@ public class ActivityPassword extends AppCompatActivity implements View.OnTouchL
                             SharedPreferences.Editor editor = getSharedPreferences("savedPassword", MODE_PRIVATE).edit();
                             editor.putInt("sesionIniciada",1);
                             editor.commit();
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 intent.addFlags(
                                         Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS + Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             }

@@ -54,9 +54,9 @@ public class Help_instruction_activity extends AppCompatActivity {
     public void checkUsageAccess() {
         //Verificar si esta activo
         DebugLog.log("RB","procesoVerificacion");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSharedPreferences("savedProcess", MODE_PRIVATE);
-            int active = 1;
+            int active = AppOpsManager.MODE_IGNORED;
 
                 try {
                     PackageManager packageManager = getApplicationContext().getPackageManager();
@@ -65,9 +65,9 @@ public class Help_instruction_activity extends AppCompatActivity {
                     active = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
                 } catch (PackageManager.NameNotFoundException e) {
                 }
-                // 1 = ignored, 3 = default: usage access not granted. Once granted this screen
+                // Ignored or default: usage access not granted. Once granted this screen
                 // finishes, so a later onStart or onResume starts nothing again.
-                if (active != 1 && active != 3 && !isFinishing()) {
+                if (active != AppOpsManager.MODE_IGNORED && active != AppOpsManager.MODE_DEFAULT && !isFinishing()) {
                     //Lanzar servicio
                    Intent loli= new Intent(this, MiServicioLoli.class);
                    startService(loli);

@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
     }
     private void exitApp() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Intent theIntent = new Intent(getApplicationContext(), Exiter.class);
             theIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS + Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(theIntent);

@@ -129,9 +129,9 @@ public class MainActivity2 extends Activity implements View.OnClickListener {
 
 
                                     Intent intent;
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         intent = new Intent(MainActivity2.this, MainActivityLoli.class);
-                                    } else if (Build.VERSION.SDK_INT >= 11) {
+                                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         intent = new Intent(MainActivity2.this, MainActivity.class);
 
                                     } else {
@@ -155,7 +155,7 @@ public class MainActivity2 extends Activity implements View.OnClickListener {
                                     if (MainActivity2.this.dbHelper.setForegroundPackage(MainActivity2.this.database, packageName) != 1) {
                                         return;
                                     }
-                                    if (Build.VERSION.SDK_INT < 11) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                         openTargetApp();
                                         return;
                                     }
@@ -178,7 +178,7 @@ public class MainActivity2 extends Activity implements View.OnClickListener {
 
 }
 private void openTargetApp() {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         Intent theIntent = new Intent(getApplicationContext(), Exiter.class);
         theIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS + Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(theIntent);

@@ -2,6 +2,7 @@ package aplicaciones.paleta.bloqueadorapps;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -297,13 +298,13 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 				  item.setTitle("Encender servicio");
 				  intentWidget = new Intent(this, BlockerWidgetProvider.class);
 				  intentWidget.setAction("widget.off");
-				  intentWidget.putExtra("appWidgetIds", new int [] {R.xml.appwidgetproviderinfoxmlresource});
+				  intentWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int [] {R.xml.appwidgetproviderinfoxmlresource});
 			  } else {
 				  serviceController.enableService();
 				  item.setTitle("Apagar servicio");
 				  intentWidget = new Intent(this, BlockerWidgetProvider.class);
 				  intentWidget.setAction("widget.on");
-				  intentWidget.putExtra("appWidgetIds", new int [] {R.xml.appwidgetproviderinfoxmlresource});
+				  intentWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int [] {R.xml.appwidgetproviderinfoxmlresource});
 			  }
 			  sendBroadcast(intentWidget);
 		  }

@@ -3,6 +3,7 @@ package aplicaciones.paleta.bloqueadorapps;
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -167,9 +168,8 @@ public class MainActivityLoli extends AppCompatActivity implements AppListFragme
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
 			// Check whether usage access has been granted to this app
 			AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-			// 1 equals AppOpsManager.MODE_IGNORED, so a failed package lookup counts as access not
-			// granted.
-			int mode = 1;
+			// A failed package lookup counts as access not granted.
+			int mode = AppOpsManager.MODE_IGNORED;
 			try {
 				ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
 				mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
@@ -256,13 +256,13 @@ public class MainActivityLoli extends AppCompatActivity implements AppListFragme
 				item.setTitle("Encender servicio");
 				intentWidget = new Intent(this, BlockerWidgetProvider.class);
 				intentWidget.setAction("widget.off");
-				intentWidget.putExtra("appWidgetIds", new int [] {R.xml.appwidgetproviderinfoxmlresource});
+				intentWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int [] {R.xml.appwidgetproviderinfoxmlresource});
 			} else {
 				serviceController.enableService();
 				item.setTitle("Apagar servicio");
 				intentWidget = new Intent(this, BlockerWidgetProvider.class);
 				intentWidget.setAction("widget.on");
-				intentWidget.putExtra("appWidgetIds", new int [] {R.xml.appwidgetproviderinfoxmlresource});
+				intentWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int [] {R.xml.appwidgetproviderinfoxmlresource});
 			}
 			sendBroadcast(intentWidget);
 
@@ -301,9 +301,9 @@ public class MainActivityLoli extends AppCompatActivity implements AppListFragme
 			getIntent().setAction(null);
 		}
 		SharedPreferences procesoListado = getSharedPreferences("savedProcess", MODE_PRIVATE);
-		// Stays at 1 (MODE_IGNORED) below API 21 or when the lookup fails, which skips loading.
-		int mode = 1;
-		if (Build.VERSION.SDK_INT >= 21) {
+		// Stays MODE_IGNORED below API 21 or when the lookup fails, which skips loading.
+		int mode = AppOpsManager.MODE_IGNORED;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
 				AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);

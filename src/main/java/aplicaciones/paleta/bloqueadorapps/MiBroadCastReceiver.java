@@ -49,7 +49,7 @@ public class MiBroadCastReceiver extends BroadcastReceiver {
 		serviceController = new ServiceController(context);
 
 		Log.d("receiver", "Broadcast intent detected " + intent.getAction());
-		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 			String dataString = intent.getData().toString();
 			// The data has the form "package:name", so the last ':' segment is the name. For
 			// example, "package:com.example.app" gives "com.example.app".
@@ -85,7 +85,7 @@ public class MiBroadCastReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-		} else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+		} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 			String packageName = "";
 			String dataString = intent.getData().toString();
 			String parts[] = dataString.split(":");

@@ -167,7 +167,7 @@ public class MiServicio extends IntentService {
                 restartServicePendingIntent
         );
         // onTaskRemoved exists only from API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.onTaskRemoved(rootIntent);
         }
     }

@@ -59,7 +59,7 @@ public class MiServicioLoli  extends IntentService {
                     String packageInfo = "";
                     // An empty or null result leaves packageInfo empty, and then the tick does
                     // nothing.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         UsageStatsManager mUsageStatsManager = (UsageStatsManager)getSystemService(USAGE_STATS_SERVICE);
                         long time = System.currentTimeMillis();
                         List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
@@ -188,7 +188,7 @@ public class MiServicioLoli  extends IntentService {
                 SystemClock.elapsedRealtime() + 1000,
                 restartServicePendingIntent
         );
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.onTaskRemoved(rootIntent);
         }
     }
