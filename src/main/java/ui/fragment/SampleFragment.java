@@ -41,7 +41,7 @@ public class SampleFragment extends Fragment {
         } else if (activity instanceof MainActivityFroyo) {
             appLists = MainActivityFroyo.appLists;
         } else {
-            appLists = MainActivity.blockedApps;
+            appLists = MainActivity.appLists;
         }
         ArrayList<String> packageNames = new ArrayList<String>();
         for (ArrayList<String> list : appLists) {

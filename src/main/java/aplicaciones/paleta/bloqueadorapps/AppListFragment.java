@@ -68,8 +68,8 @@ public class AppListFragment extends Fragment {
 
                 if(succeeded & installedApps.size() >0) {
 
-                    ArrayList<String> betaAppPkgList = new ArrayList<>();
-                    ArrayList<String> alphaAppPkgList = new ArrayList<>();
+                    ArrayList<String> downloadedPkgList = new ArrayList<>();
+                    ArrayList<String> internalPkgList = new ArrayList<>();
 
                     ArrayList<String> listaPaquetes = new ArrayList<>(Arrays.asList("com.android.providers.settings", "com.google.android.deskclock", "com.google.android.apps.maps", "com.android.dialer", "com.google.android.apps.docs",
                             "com.google.android.videos", "com.google.android.apps.translate", "com.google.android.apps.plus", "com.android.vending", "com.google.android.apps.magazines", "com.android.contacts",
@@ -83,8 +83,8 @@ public class AppListFragment extends Fragment {
                         // Takes the second space-separated token of the info's string form and
                         // drops its last character; "X{1a2b com.example}" gives "com.example".
                         String appTag = installedApps.get(i).toString();
-                        String packageNameLola[] = appTag.split(" ");
-                        String packageName = packageNameLola[1].substring(0, packageNameLola[1].length() - 1);
+                        String appTagParts[] = appTag.split(" ");
+                        String packageName = appTagParts[1].substring(0, appTagParts[1].length() - 1);
 
                         // This app's own package is never listed.
                         if(!packageName.equals(activity.getPackageName())) {
@@ -96,7 +96,7 @@ public class AppListFragment extends Fragment {
 
                                 if ((installedApps.get(i).flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 
-                                    betaAppPkgList.add(packageName);
+                                    downloadedPkgList.add(packageName);
 
                                 } else if ((installedApps.get(i).flags & ApplicationInfo.FLAG_SYSTEM)
                                         == ApplicationInfo.FLAG_SYSTEM) {
@@ -108,14 +108,14 @@ public class AppListFragment extends Fragment {
 
                                         if (packageName.equals(listaPaquetes.get(count))) {
                                             listaPaquetes.remove(count);
-                                            alphaAppPkgList.add(packageName);
+                                            internalPkgList.add(packageName);
                                             break;
                                         }
                                     }
 
                                     //Agregar los packages que contengan alguno de los nombres especificados
                                     if(packageName.contains("note") || packageName.contains("widget") || packageName.contains("memo")){
-                                        alphaAppPkgList.add(packageName);
+                                        internalPkgList.add(packageName);
                                     }
                                 }
 
@@ -139,8 +139,8 @@ public class AppListFragment extends Fragment {
 
                         for (int appCount = 0; appCount < cameraApps.size(); appCount++) {
                             //Agregar las apps de galería y de cámara
-                            if(!alphaAppPkgList.contains(cameraApps.get(appCount).activityInfo.packageName)){
-                                alphaAppPkgList.add(cameraApps.get(appCount).activityInfo.packageName);
+                            if(!internalPkgList.contains(cameraApps.get(appCount).activityInfo.packageName)){
+                                internalPkgList.add(cameraApps.get(appCount).activityInfo.packageName);
                             }
                         }
                     }
@@ -148,8 +148,8 @@ public class AppListFragment extends Fragment {
                     // Index 0 holds non-system packages, index 1 the selected system plus gallery
                     // and camera packages. If cancelled before loading, or nothing is installed,
                     // the list stays empty.
-                    returnedAppList.add(betaAppPkgList);
-                    returnedAppList.add(alphaAppPkgList);
+                    returnedAppList.add(downloadedPkgList);
+                    returnedAppList.add(internalPkgList);
                 }
             }
 

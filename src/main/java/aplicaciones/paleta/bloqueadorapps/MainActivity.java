@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity
         AppListFragment.TaskCallbacks {
 
     private static final String logTag = MainActivity.class.getSimpleName();
-    public static ArrayList<ArrayList<String>> blockedApps = new ArrayList<ArrayList<String>>();
+    public static ArrayList<ArrayList<String>> appLists = new ArrayList<ArrayList<String>>();
     private ServiceController serviceManager;
     private boolean windowFocused = false,returningFromSettings = false;
     private AppListFragment taskFragment;
@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onAppsLoaded(ArrayList<ArrayList<String>> result) {
         if (result != null && result.size() > 0) {
-            blockedApps = result;
+            appLists = result;
             progressDialog.dismiss();
             FragmentTransaction fragm = getSupportFragmentManager().beginTransaction();
             SampleFragment primero = new SampleFragment();
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
             getIntent().setAction(null);
         }
         SharedPreferences savedSettings = getSharedPreferences("savedProcess", MODE_PRIVATE);
-        if (savedSettings.getInt("procesoListado", 0) == 0 || blockedApps.isEmpty()) {
+        if (savedSettings.getInt("procesoListado", 0) == 0 || appLists.isEmpty()) {
             if (taskFragment.isLoading()) {
                 taskFragment.cancelLoad();
             } else {

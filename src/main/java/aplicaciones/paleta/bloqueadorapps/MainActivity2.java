@@ -137,8 +137,8 @@ public class MainActivity2 extends Activity implements View.OnClickListener {
                                     } else {
                                         intent = new Intent(MainActivity2.this, MainActivityFroyo.class);
                                     }
-                                    Intent girl=getIntent();
-                                    if (girl.getAction()!= null && girl.getAction().equals("desbloquearApp")) {
+                                    Intent startIntent=getIntent();
+                                    if (startIntent.getAction()!= null && startIntent.getAction().equals("desbloquearApp")) {
 
                                         serviceManager.disableService();
                                         // Tell the widget that the service was turned off

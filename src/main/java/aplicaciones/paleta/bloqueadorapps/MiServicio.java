@@ -59,7 +59,7 @@ public class MiServicio extends IntentService {
             @Override
             public void run() {
                 if(running) {
-                    String packageInfo = "";
+                    String foregroundPackage = "";
                     ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                     // Takes the top activity of the most recent task, so the list must hold at
                     // least one entry.
@@ -68,7 +68,7 @@ public class MiServicio extends IntentService {
                     // Skips this app's own package so its alert screen never triggers itself, and
                     // skips an empty name.
                     if (!foregroundTaskPackageName.equals("aplicaciones.paleta.bloqueadorapps") && !foregroundTaskPackageName.equals("")) {
-                        packageInfo = foregroundTaskPackageName;
+                        foregroundPackage = foregroundTaskPackageName;
 
                         // A new helper and connection are opened on every tick and closed at the
                         // end of it.
@@ -78,7 +78,7 @@ public class MiServicio extends IntentService {
 
                             String consulta = "SELECT * FROM Bloqueos where paquete=? and foreground=0";
                             try {
-                                cursor = database.rawQuery(consulta, new String[]{packageInfo});
+                                cursor = database.rawQuery(consulta, new String[]{foregroundPackage});
 
                                 if (cursor != null) {
                                     // Exactly one foreground=0 row opens the alert. Two or more
@@ -86,7 +86,7 @@ public class MiServicio extends IntentService {
                                     if (cursor.getCount() == 1) {
 
                                         Intent intentAlerta = new Intent(outer_this, MainActivity2.class);
-                                        intentAlerta.putExtra("paquete",packageInfo);
+                                        intentAlerta.putExtra("paquete",foregroundPackage);
                                         // Required because the activity is started from a service
                                         // Context, not from an activity.
                                         intentAlerta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -95,7 +95,7 @@ public class MiServicio extends IntentService {
                                     }else if(cursor.getCount()==0){
                                             consulta = "SELECT * FROM Bloqueos where paquete=? and foreground=1";
                                             cursor.close();
-                                            cursor = database.rawQuery(consulta, new String[]{packageInfo});
+                                            cursor = database.rawQuery(consulta, new String[]{foregroundPackage});
 
                                             // A foreground=1 row leaves every row as it is. With
                                             // no row at all, the package is not in Bloqueos, so

@@ -56,8 +56,8 @@ public class MiServicioLoli  extends IntentService {
             @Override
             public void run() {
                 if(running) {
-                    String packageInfo = "";
-                    // An empty or null result leaves packageInfo empty, and then the tick does
+                    String foregroundPackage = "";
+                    // An empty or null result leaves foregroundPackage empty, and then the tick does
                     // nothing.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         UsageStatsManager mUsageStatsManager = (UsageStatsManager)getSystemService(USAGE_STATS_SERVICE);
@@ -82,17 +82,17 @@ public class MiServicioLoli  extends IntentService {
                                 slideCurrentPackageName = runningTask.get(
                                         runningTask.lastKey()).getPackageName();
                             }
-                            packageInfo=slideCurrentPackageName;
+                            foregroundPackage=slideCurrentPackageName;
                         }
                     }else{
                         ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                         // Path below API 21. It assumes at least one running task is returned.
                         String foregroundTaskPackageName = mActivityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
-                        packageInfo=foregroundTaskPackageName;
+                        foregroundPackage=foregroundTaskPackageName;
                     }
                     // Excludes this app's own package and an empty name, exactly as MiServicio
                     // does.
-                    if (!packageInfo.equals("aplicaciones.paleta.bloqueadorapps") && !packageInfo.equals("")) {
+                    if (!foregroundPackage.equals("aplicaciones.paleta.bloqueadorapps") && !foregroundPackage.equals("")) {
 
                         dbHelper = new BloqueoDbHelper(outer_this, "BloqueoDB", null, 1);
                         database = dbHelper.getWritableDatabase();
@@ -102,21 +102,21 @@ public class MiServicioLoli  extends IntentService {
 
                                 String consulta = "SELECT * FROM Bloqueos where paquete=? and foreground=0";
 
-                                cursor = database.rawQuery(consulta, new String[]{packageInfo});
+                                cursor = database.rawQuery(consulta, new String[]{foregroundPackage});
 
                                 // Exactly one foreground=0 row opens the alert. Two or more rows
                                 // match neither branch.
                                 if (cursor.getCount() == 1) {
 
                                     Intent intentAlerta = new Intent(outer_this, MainActivity2.class);
-                                    intentAlerta.putExtra("paquete", packageInfo);
+                                    intentAlerta.putExtra("paquete", foregroundPackage);
                                     intentAlerta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     getApplication().startActivity(intentAlerta);
 
                                 } else if (cursor.getCount() == 0) {
 
                                     consulta = "SELECT * FROM Bloqueos where paquete=? and foreground=1";
-                                    foregroundCursor = database.rawQuery(consulta, new String[]{packageInfo});
+                                    foregroundCursor = database.rawQuery(consulta, new String[]{foregroundPackage});
 
                                     if(cursor.getCount()==1){
 

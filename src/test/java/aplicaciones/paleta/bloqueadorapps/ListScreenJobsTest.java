@@ -54,7 +54,7 @@ public class ListScreenJobsTest {
         camera.activityInfo.packageName = "com.vendor.camara";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         MainActivityLoli.appLists = new ArrayList<ArrayList<String>>();
-        MainActivity.blockedApps = new ArrayList<ArrayList<String>>();
+        MainActivity.appLists = new ArrayList<ArrayList<String>>();
         MainActivityFroyo.appLists = new ArrayList<ArrayList<String>>();
     }
 
@@ -125,7 +125,7 @@ public class ListScreenJobsTest {
     @Test
     public void listScreensStartedWithExtrasKeepTheirLayoutUnderThePasswordScreen() {
         MainActivityLoli.appLists.add(new ArrayList<String>(List.of("com.example.notas")));
-        MainActivity.blockedApps = MainActivityFroyo.appLists = MainActivityLoli.appLists;
+        MainActivity.appLists = MainActivityFroyo.appLists = MainActivityLoli.appLists;
         setPrefs("savedProcess", "procesoListado", 1);
         for (Class<? extends FragmentActivity> screen : List.of(MainActivityLoli.class, MainActivity.class, MainActivityFroyo.class)) {
             FragmentActivity activity = Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("otro", 1)).setup().get();
