@@ -54,16 +54,6 @@ public class MainActivityFroyo extends FragmentActivity implements AppListFragme
 	// Reference to the task fragment that loads the app lists
 	private AppListFragment taskFragment;
 
-	public MainActivityFroyo() {
-		// These lists are created and never kept
-		new ArrayList<>();
-		new ArrayList<>();
-		new ArrayList<>();
-		new ArrayList<>();
-		new ArrayList<>();
-		new ArrayList<>();
-	}
-
 	/**
 	 * Keeps TabHost and ViewPager in step, using the tab index directly as the pager position.
 	 * Each ListView gets its adapter at most once per TabsAdapter instance.

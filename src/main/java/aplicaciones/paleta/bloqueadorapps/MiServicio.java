@@ -52,8 +52,6 @@ public class MiServicio extends IntentService {
         //set a new Timer
         DebugLog.log("receiver","MIServicio.java startService Started");
         timer = new Timer();
-        // Captured so the anonymous TimerTask can pass the service as a Context.
-        final  MiServicio outer_this=this;
         //schedule a timer to run every 500 ms
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -72,7 +70,7 @@ public class MiServicio extends IntentService {
 
                         // A new helper and connection are opened on every tick and closed at the
                         // end of it.
-                        dbHelper = new BloqueoDbHelper(outer_this, "BloqueoDB", null, 1);
+                        dbHelper = new BloqueoDbHelper(MiServicio.this, "BloqueoDB", null, 1);
                         database = dbHelper.getWritableDatabase();
                         if (database != null) {
 
@@ -85,7 +83,7 @@ public class MiServicio extends IntentService {
                                     // matching rows fall through both branches.
                                     if (cursor.getCount() == 1) {
 
-                                        Intent intentAlerta = new Intent(outer_this, MainActivity2.class);
+                                        Intent intentAlerta = new Intent(MiServicio.this, MainActivity2.class);
                                         intentAlerta.putExtra("paquete",foregroundPackage);
                                         // Required because the activity is started from a service
                                         // Context, not from an activity.

@@ -49,7 +49,6 @@ public class MiServicioLoli  extends IntentService {
 
         //set a new Timer
         timer = new Timer();
-        final MiServicioLoli outer_this=this;
 
         //schedule a timer to run every 500 ms
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -94,7 +93,7 @@ public class MiServicioLoli  extends IntentService {
                     // does.
                     if (!foregroundPackage.equals("aplicaciones.paleta.bloqueadorapps") && !foregroundPackage.equals("")) {
 
-                        dbHelper = new BloqueoDbHelper(outer_this, "BloqueoDB", null, 1);
+                        dbHelper = new BloqueoDbHelper(MiServicioLoli.this, "BloqueoDB", null, 1);
                         database = dbHelper.getWritableDatabase();
                         // Any exception from the queries is swallowed and the tick simply ends.
                         try {
@@ -108,7 +107,7 @@ public class MiServicioLoli  extends IntentService {
                                 // match neither branch.
                                 if (cursor.getCount() == 1) {
 
-                                    Intent intentAlerta = new Intent(outer_this, MainActivity2.class);
+                                    Intent intentAlerta = new Intent(MiServicioLoli.this, MainActivity2.class);
                                     intentAlerta.putExtra("paquete", foregroundPackage);
                                     intentAlerta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     getApplication().startActivity(intentAlerta);
