@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9, 10 and 11: package, screen and boot broadcasts, the new-app dialog, the help screen. */
+/** Package, screen and boot broadcasts, the new-app dialog, the help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastJobsTest {
 

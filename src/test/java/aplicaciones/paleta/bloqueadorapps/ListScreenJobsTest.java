@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 3, 4, 6, 12 and 13: the list screens, locking an app, the service switch, exit. */
+/** The list screens, locking an app, the service switch, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenJobsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 5: first password, unlock at launch, change password. */
+/** First password, unlock at launch, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordJobsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
-/** Job 7: the watchers bring up the password screen over a locked app. */
+/** The watchers bring up the password screen over a locked app. */
 @RunWith(RobolectricTestRunner.class)
 public class WatcherJobsTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the home-screen widget shows and switches the service. */
+/** The home-screen widget shows and switches the service. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobTest {
 
